@@ -93,11 +93,13 @@ public class MinyuActivityTest {
 	}
 
 	static <T> T await(Callable<T> check) throws Exception {
-		for (int i = 0; i < 100 && (check.call() == null || Boolean.FALSE.equals(check.call())); i++) {
+		T value = check.call();
+		for (int i = 0; i < 100 && (value == null || Boolean.FALSE.equals(value)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
+			value = check.call();
 		}
-		return check.call();
+		return value;
 	}
 
 	MinyuActivity minyu;
