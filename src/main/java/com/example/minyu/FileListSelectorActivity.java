@@ -142,8 +142,7 @@ public class FileListSelectorActivity extends Activity {
 						updateSelectedCount(getCurrentFocus());
 
 					} catch (Exception e) {
-
-
+						Toast.makeText(this, "失败:"+e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -199,6 +198,9 @@ public class FileListSelectorActivity extends Activity {
 											msg, Toast.LENGTH_LONG).show();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(
+											FileListSelectorActivity.this, "失败:"+e.getMessage(),
+											Toast.LENGTH_LONG).show();
 								}
 
 							}

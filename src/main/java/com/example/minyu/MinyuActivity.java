@@ -139,7 +139,7 @@ public class MinyuActivity extends Activity {
 				String result=data.getStringExtra("result");
 				setFilesToWeb(result);
 			} catch (Exception e) {
-		
+				Toast.makeText(this, "失败:"+e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -253,7 +253,11 @@ public class MinyuActivity extends Activity {
         public void invokeQQ(String url) {
             
        	 String ri="mqqwpa://im/chat?chat_type=wpa&uin=123456789";  
-        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ri)));  
+        	try {
+        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ri)));  
+        	} catch (ActivityNotFoundException e) {
+        		Toast.makeText(MinyuActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+        	}
         }
         
         @JavascriptInterface

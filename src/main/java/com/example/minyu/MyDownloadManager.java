@@ -117,13 +117,17 @@ public class MyDownloadManager {
 					.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 			String fileType=cursor.getString((cursor
 					.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
+			cursor.close();
 			
 			DownloadFile file = new DownloadFile();
 			file.fileDesPath = fileDesPath;
 			file.fileType=fileType;
+			file.fileUrl = fileUrl;
+			file.fileName = new File(fileDesPath).getName();
 			return file;
 			
 		} else {
+			cursor.close();
 			throw new FileNotFoundException("文件无法正常找到");
 		}
 

@@ -170,6 +170,9 @@ public class MinyuActivityTest {
 		Intent chat = shadowOf(minyu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, chat.getAction());
 		assertEquals("mqqwpa", chat.getData().getScheme());
+		shadowOf(minyu.getApplication()).checkActivities(true);
+		mobile.invokeQQ("");
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
