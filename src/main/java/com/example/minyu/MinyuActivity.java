@@ -103,7 +103,7 @@ public class MinyuActivity extends Activity {
 		mDownloadManager.downloadFile(url, fileName, new MyDownloadManager.DownloadStateListener() {
 			
 			@Override
-			public void onDonwloadSuccess(MyDownloadManager.DownloadFile file) {
+			public void onDownloadSuccess(MyDownloadManager.DownloadFile file) {
                 //打开文件
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -265,8 +265,8 @@ public class MinyuActivity extends Activity {
        	 startSelectFiles();
         }
         @JavascriptInterface
-        public void download(String url,String filName){
-       	 downloadFile(url, filName);
+        public void download(String url,String fileName){
+       	 downloadFile(url, fileName);
         }
         
     }

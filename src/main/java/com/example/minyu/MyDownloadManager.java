@@ -22,11 +22,11 @@ public class MyDownloadManager {
 	DownloadManager mDownloadManager;
 	Context context;
 
-	public void setDownloadStateListenr(DownloadStateListener listenr) {
-		downloadStateListenr = listenr;
+	public void setDownloadStateListener(DownloadStateListener listener) {
+		downloadStateListener = listener;
 	}
 
-	private DownloadStateListener downloadStateListenr;
+	private DownloadStateListener downloadStateListener;
 
 	public MyDownloadManager(Context context) {
 
@@ -46,7 +46,7 @@ public class MyDownloadManager {
 	 *            文件名
 	 */
 	public void downloadFile(String url, String fileName,
-			DownloadStateListener stateListenr) {
+			DownloadStateListener stateListener) {
 
 		Uri uri = Uri.parse(url);
 		DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -55,7 +55,7 @@ public class MyDownloadManager {
 		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS, new File(fileName).getName());
 
-		setDownloadStateListenr(stateListenr);
+		setDownloadStateListener(stateListener);
 		mDownloadManager.enqueue(request);
 
 	}
@@ -87,11 +87,11 @@ public class MyDownloadManager {
 			try {
 				DownloadFile file = queryFile(refId);
 
-				downloadStateListenr.onDonwloadSuccess(file);
+				downloadStateListener.onDownloadSuccess(file);
 
 			} catch (Exception e) {
-				if (downloadStateListenr != null) {
-					downloadStateListenr.onDownloadError(e.getMessage());
+				if (downloadStateListener != null) {
+					downloadStateListener.onDownloadError(e.getMessage());
 				}
 			}
 
@@ -144,14 +144,14 @@ public class MyDownloadManager {
 
 	interface DownloadStateListener {
 
-		public void onDonwloadSuccess(DownloadFile file);
+		public void onDownloadSuccess(DownloadFile file);
 
 		public void onDownloadError(String reason);
 
 	}
 	
 	//释放资源
-	public void destory(){
+	public void destroy(){
 		cancelListenDownComplete();
 	}
 }
