@@ -252,9 +252,9 @@ public class MinyuActivity extends Activity {
         @JavascriptInterface
         public void invokeQQ(String url) {
             
-       	 String ri="mqqwpa://im/chat?chat_type=wpa&uin=123456789";  
+       	 String chatUri="mqqwpa://im/chat?chat_type=wpa&uin=123456789";  
         	try {
-        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ri)));  
+        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(chatUri)));  
         	} catch (ActivityNotFoundException e) {
         		Toast.makeText(MinyuActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
         	}

@@ -36,16 +36,16 @@ public class MyDialog {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.loading_dialogs, null);
 		// 获取布局中的图片视图
-		ImageView spaceshipImage = (ImageView) view.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) view.findViewById(R.id.img);
 		// 获取显示文本
 		TextView tipTextView = (TextView) view
 				.findViewById(R.id.tipTextView);
 
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.loading_animation);
 		// 为图片设置特效
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 
 		// 设置显示信息
 		tipTextView.setText(msg);
