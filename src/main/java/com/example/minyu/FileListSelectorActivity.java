@@ -76,9 +76,9 @@ public class FileListSelectorActivity extends Activity {
 	}
 
 	private void initView() {
-		mBtnOk = (Button) findViewById(R.id.btn_ok);
+		mBtnOk = findViewById(R.id.btn_ok);
 
-		mListFiles = (ListView) findViewById(R.id.list_file_list_selecor);
+		mListFiles = findViewById(R.id.list_file_list_selecor);
 
 		mAdapter = new FileAdapter(mFiles);
 		mListFiles.setAdapter(mAdapter);
@@ -273,10 +273,10 @@ public class FileListSelectorActivity extends Activity {
 				convertView = layoutInf.inflate(R.layout.item_list_files_selected,
 						null);
 				viewHolder = new ViewHolder();
-				viewHolder.tvFileName = (TextView) convertView
+				viewHolder.tvFileName = convertView
 						.findViewById(R.id.tv_fileName);
 
-				viewHolder.chSelectFiles = (CheckBox) convertView
+				viewHolder.chSelectFiles = convertView
 						.findViewById(R.id.ch_file);
 
 				convertView.setTag(viewHolder);

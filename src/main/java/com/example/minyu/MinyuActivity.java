@@ -50,7 +50,7 @@ public class MinyuActivity extends Activity {
     @SuppressWarnings("deprecation")
 	private void showWebView(){
     	   this.setContentView(R.layout.main);  
-    	   mWebView = (WebView)findViewById(R.id.Toweb);
+    	   mWebView = findViewById(R.id.Toweb);
     	   mWebView.loadUrl(getString(R.string.app_url));     
     	   
          mWebView.setWebViewClient(new  WebViewClient());  
@@ -286,18 +286,14 @@ public class MinyuActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){   
-        WebView mWebView = (WebView)findViewById(R.id.Toweb);   
         if(keyCode == KeyEvent.KEYCODE_BACK){ 
-        	boolean result=false;
             // 判断网页是否能返回上一页面，避免直接退出
             if(mWebView.canGoBack()){ // 表示按返回键时的操作   
                 mWebView.goBack(); // 后退
-                result=true;
+                return true;
            }else {
-        	   result=super.onKeyDown(keyCode, event);
+        	   return super.onKeyDown(keyCode, event);
            }
-
-           return result;
         } 
         return super.onKeyDown(keyCode, event);   
     } 

@@ -36,9 +36,9 @@ public class MyDialog {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.loading_dialogs, null);
 		// 获取布局中的图片视图
-		ImageView loadingImage = (ImageView) view.findViewById(R.id.img);
+		ImageView loadingImage = view.findViewById(R.id.img);
 		// 获取显示文本
-		TextView tipTextView = (TextView) view
+		TextView tipTextView = view
 				.findViewById(R.id.tipTextView);
 
 		// 加载动画

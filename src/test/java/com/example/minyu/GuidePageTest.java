@@ -32,7 +32,7 @@ public class GuidePageTest {
 	}
 
 	static Button enterButton(GuidePage page) {
-		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
+		ViewGroup content = page.findViewById(android.R.id.content);
 		return (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 

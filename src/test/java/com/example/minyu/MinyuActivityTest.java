@@ -110,7 +110,7 @@ public class MinyuActivityTest {
 	public void start() throws Exception {
 		serve("1.0");
 		minyu = Robolectric.buildActivity(MinyuActivity.class).setup().get();
-		web = (WebView) minyu.findViewById(R.id.Toweb);
+		web = minyu.findViewById(R.id.Toweb);
 		mobile = (MinyuActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("mobile");
 	}
 
@@ -229,9 +229,9 @@ public class MinyuActivityTest {
 		pick(selector, "docs", "one.txt");
 		selector.findViewById(R.id.btn_showChooser).performClick();
 		pick(selector, "two.txt");
-		Button ok = (Button) selector.findViewById(R.id.btn_ok);
+		Button ok = selector.findViewById(R.id.btn_ok);
 		assertEquals("确定(2)", ok.getText().toString());
-		ListView list = (ListView) selector.findViewById(R.id.list_file_list_selecor);
+		ListView list = selector.findViewById(R.id.list_file_list_selecor);
 		shadowOf(list).populateItems();
 		((CheckBox) shadowOf(list).findItemContainingText("two.txt").findViewById(R.id.ch_file)).performClick();
 		assertEquals("确定(1)", ok.getText().toString());
