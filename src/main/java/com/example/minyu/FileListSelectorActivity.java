@@ -238,8 +238,8 @@ public class FileListSelectorActivity extends Activity {
 		List<SelectFile> files;
 		LayoutInflater layoutInf;
 
-		private FileAdapter(List<SelectFile> mFiles) {
-			this.files = mFiles;
+		private FileAdapter(List<SelectFile> files) {
+			this.files = files;
 			layoutInf = LayoutInflater
 					.from(FileListSelectorActivity.this.getApplicationContext());
 		}
